@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.update
  * pendingIndices and each batch hold positions in the bulk state's recipient list, and
  * totalBatches is expected to equal batches.size so the last batch gets no pause.
  */
-private suspend fun FidelityViewModel.runBulkSmsSending(
+internal suspend fun FidelityViewModel.runBulkSmsSending(
     currentSms: BulkSmsState,
     session: UserSession?,
     appContext: Context,
@@ -34,14 +34,14 @@ private suspend fun FidelityViewModel.runBulkSmsSending(
 
     // Se siamo in landing page, creiamo la landing pubblica PRIMA di inviare gli SMS
     if (currentSms.smsMode == SmsMode.LANDING_PAGE) {
-        // Without a session it returns before isSending is set, so the screen state is left
+        // Without a session it returns before isRunning is set, so the screen state is left
         // unchanged.
         if (session == null) return
 
         _uiState.update { st ->
             st.copy(
                 bulkSmsState = st.bulkSmsState?.copy(
-                    isSending = true,
+                    isRunning = true,
                     statusMessage = "Creazione Landing Page sul portale..."
                 )
             )
@@ -71,22 +71,22 @@ private suspend fun FidelityViewModel.runBulkSmsSending(
         // Only recipients still pending are registered on the landing.
         val recipientIds = pendingIndices.map { currentSms.recipients[it].tessera.id }
         val landingResult = repository.createLanding(
-            serverUrl = serverUrl,
+            baseUrl = serverUrl,
             session = session,
             title = currentSms.landingTitle.trim(),
             body = currentSms.landingBody.trim(),
-            recipientIds = recipientIds,
+            tessereIds = recipientIds,
             attachmentBase64 = attachmentBase64,
             attachmentExt = attachmentExt
         )
         
-        // On failure sending stops before any SMS goes out, and isSending is cleared so the screen
+        // On failure sending stops before any SMS goes out, and isRunning is cleared so the screen
         // can retry.
         landingResult.onFailure { err ->
             _uiState.update { st ->
                 st.copy(
                     bulkSmsState = st.bulkSmsState?.copy(
-                        isSending = false,
+                        isRunning = false,
                         statusMessage = "Errore Landing Page: ${err.message}"
                     )
                 )
@@ -104,7 +104,7 @@ private suspend fun FidelityViewModel.runBulkSmsSending(
     _uiState.update { st ->
         st.copy(
             bulkSmsState = st.bulkSmsState?.copy(
-                isSending = true,
+                isRunning = true,
                 currentBatch = 1,
                 totalBatches = totalBatches,
                 secondsUntilNextBatch = 0,
@@ -194,7 +194,7 @@ private suspend fun FidelityViewModel.runBulkSmsSending(
         val finalSt = st.bulkSmsState ?: return@update st
         st.copy(
             bulkSmsState = finalSt.copy(
-                isSending = false,
+                isRunning = false,
                 statusMessage = "Invio completato: ${finalSt.sentCount} inviati, ${finalSt.failedCount} errori.",
                 secondsUntilNextBatch = 0
             )

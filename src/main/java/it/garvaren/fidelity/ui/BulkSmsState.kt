@@ -20,13 +20,13 @@ data class BulkSmsState(
     val landingAttachmentName: String? = null,
     val landingAttachmentMimeType: String? = null,
     // Batch settings
-    val batchSizeInput: String = "10",
-    val delayMinutesInput: String = "1",
+    val smsBatchSize: String = "10",
+    val smsDelayMinutes: String = "1",
     // Processing state
     val isRunning: Boolean = false,
     val currentBatch: Int = 0,
     val totalBatches: Int = 0,
-    val waitingSecondsRemaining: Int = 0,
+    val secondsUntilNextBatch: Int = 0,
     val statusMessage: String? = null,
 ) {
     /**

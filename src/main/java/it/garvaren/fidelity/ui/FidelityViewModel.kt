@@ -32,13 +32,13 @@ import kotlinx.coroutines.launch
  */
 class FidelityViewModel(application: Application) : AndroidViewModel(application) {
     private val prefs = SessionPreferences(application)
-    private val repository = FidelityRepository()
+    internal val repository = FidelityRepository()
 
     /**
      * Initial state is built from preferences on the constructing thread, so a stored session,
      * remembered credentials and saved SMS defaults are visible from the first collected value.
      */
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         run {
             val session = prefs.getSession()
             val serverUrl = prefs.getServerUrl()
@@ -80,7 +80,7 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
      */
     fun updateServerUrl(url: String) = _uiState.update { it.copy(serverUrl = url) }
 
-    fun navigateTo(screen: AppScreen) = _uiState.update { it.copy(screen = screen) }
+    fun navigateTo(screen: AppScreen) = _uiState.update { it.copy(currentScreen = screen) }
 
     fun saveSettings(senderName: String, batchSize: String, delayMinutes: String) {
         val currentSession = _uiState.value.session
@@ -146,14 +146,16 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
                 onSuccess = { session ->
                     prefs.saveSession(session)
                     _uiState.update {
-                        // The sender name is re-read for this session's name, because saved
-                        // settings may differ per name.
+                        // The sender name is re-read for this session's name, and the SMS
+                        // defaults with it, because logout dropped them from the state.
                         it.copy(
                             session = session,
                             isLoading = false,
                             errorMessage = null,
                             renewUrl = null,
-                            senderName = prefs.getSenderName(session.name)
+                            senderName = prefs.getSenderName(session.name),
+                            defaultSmsBatchSize = prefs.getDefaultSmsBatchSize(),
+                            defaultSmsDelayMinutes = prefs.getDefaultSmsDelayMinutes()
                         )
                     }
                     loadTessere()
@@ -575,9 +577,9 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
         _uiState.update { state ->
             state.copy(
                 bulkSmsState = state.bulkSmsState?.copy(
-                    attachmentUri = uri,
-                    attachmentName = name,
-                    attachmentMimeType = mimeType
+                    landingAttachmentUri = uri,
+                    landingAttachmentName = name,
+                    landingAttachmentMimeType = mimeType
                 )
             )
         }
@@ -587,9 +589,9 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
         _uiState.update { state ->
             state.copy(
                 bulkSmsState = state.bulkSmsState?.copy(
-                    attachmentUri = null,
-                    attachmentName = null,
-                    attachmentMimeType = null
+                    landingAttachmentUri = null,
+                    landingAttachmentName = null,
+                    landingAttachmentMimeType = null
                 )
             )
         }
@@ -612,8 +614,8 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
 
         // An unparseable value falls back to 10 and zero becomes 1, so chunked never gets a size
         // below 1. The delay falls back to 0 and is never negative.
-        val batchSize = (_uiState.value.defaultSmsBatchSize.toIntOrNull() ?: 10).coerceAtLeast(1)
-        val delayMinutes = (_uiState.value.defaultSmsDelayMinutes.toIntOrNull() ?: 0).coerceAtLeast(0)
+        val batchSize = (sms.smsBatchSize.toIntOrNull() ?: 10).coerceAtLeast(1)
+        val delayMinutes = (sms.smsDelayMinutes.toIntOrNull() ?: 0).coerceAtLeast(0)
 
         // Only PENDING recipients are queued, so starting again after a stop skips recipients
         // already handled.
@@ -639,12 +641,11 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
         // Launched in viewModelScope, so the job is also cancelled when the ViewModel is cleared.
         smsBatchJob = viewModelScope.launch {
             // The SMS state, session and URL are the values captured above at start time; the
-            // ViewModel itself is passed along as well.
-            sendBulkSms(
-                sms = sms,
+            // sending runs as an extension of this ViewModel.
+            runBulkSmsSending(
+                currentSms = sms,
                 session = session,
-                viewModel = this@FidelityViewModel,
-                context = context,
+                appContext = context,
                 pendingIndices = pendingIndices,
                 serverUrl = serverUrl,
                 batches = batches,
@@ -663,7 +664,7 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
             it.copy(
                 bulkSmsState = it.bulkSmsState?.copy(
                     isRunning = false,
-                    countdownSeconds = 0,
+                    secondsUntilNextBatch = 0,
                     statusMessage = "Invio interrotto dall'utente."
                 )
             )
@@ -682,9 +683,9 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
                         isRunning = false,
                         currentBatch = 0,
                         totalBatches = 0,
-                        countdownSeconds = 0,
+                        secondsUntilNextBatch = 0,
                         recipients = sms.recipients.map {
-                            it.copy(status = RecipientSendStatus.PENDING, errorMessage = null)
+                            it.copy(status = RecipientSendStatus.PENDING, failureReason = null)
                         },
                         statusMessage = null
                     )

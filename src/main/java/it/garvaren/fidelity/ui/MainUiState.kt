@@ -11,14 +11,14 @@ import it.garvaren.fidelity.util.WhatsAppHelper
 
 data class MainUiState(
     val serverUrl: String = "https://server.example/notifica_android/gcm_server_php/",
-    val savedEmail: String = "",
-    val savedPassword: String = "",
-    val rememberCredentials: Boolean = false,
+    val rememberedEmail: String = "",
+    val rememberedPassword: String = "",
+    val rememberCredentialsEnabled: Boolean = false,
     val session: UserSession? = null,
     val isLoading: Boolean = false,
     val errorMessage: String? = null,
     /** Se valorizzato, link per il rinnovo dell'abbonamento scaduto. */
-    val expiredRenewUrl: String? = null,
+    val renewUrl: String? = null,
     val tessere: List<TesseraCartacea> = emptyList(),
     val currentScreen: AppScreen = AppScreen.HOME,
     /** Mittente dei messaggi promozionali. */

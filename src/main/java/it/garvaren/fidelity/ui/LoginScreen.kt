@@ -7,6 +7,7 @@ package it.garvaren.fidelity.ui
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
@@ -21,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 @Composable
@@ -46,8 +48,11 @@ fun LoginScreen(uiState: MainUiState, onLogin: (String, String, Boolean) -> Unit
             )
         }
         item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = remember, onCheckedChange = { remember = it })
+            Row(
+                modifier = Modifier.toggleable(value = remember, role = Role.Checkbox, onValueChange = { remember = it }),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Checkbox(checked = remember, onCheckedChange = null)
                 Text("Ricorda credenziali")
             }
         }

@@ -47,8 +47,13 @@ fun TessereScreen(uiState: MainUiState, viewModel: FidelityViewModel) {
             )
         }
         item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Switch(checked = uiState.onlyWithPhone, onCheckedChange = { viewModel.toggleOnlyWithPhone() })
+            Row(
+                modifier = Modifier.toggleable(
+                    value = uiState.onlyWithPhone, role = Role.Switch, onValueChange = { viewModel.toggleOnlyWithPhone() }
+                ),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Switch(checked = uiState.onlyWithPhone, onCheckedChange = null)
                 Text("Solo con telefono", modifier = Modifier.padding(start = 8.dp))
             }
         }

@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Binder
 import android.os.Looper
 import android.telephony.SmsManager
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -35,6 +37,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowServiceManager
+import com.android.internal.telephony.ISms
+import java.lang.reflect.Proxy
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -73,10 +78,9 @@ class JobsTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    private fun waitFor(text: String, substring: Boolean = false) = try { rule.waitUntil(10_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { dump(); throw e }
-    private fun dump() { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { r -> fun d(n: androidx.compose.ui.semantics.SemanticsNode, i: String) { println("DEBUG" + i + n.config.getOrNull(SemanticsProperties.Text)); n.children.forEach { d(it, i + " ") } }; d(r, "") } }
+    }
 
     private fun signIn(email: String, password: String, remember: Boolean = false) {
         field("Email o codice ente").performTextReplacement(email)
@@ -103,6 +107,21 @@ class JobsTest {
     private fun advance(seconds: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         rule.waitForIdle()
+    }
+
+    /** A phone that sends SMS, with the app allowed to: Robolectric has no SMS service of its own. */
+    private fun smsReady() {
+        val sms = Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, method, _ ->
+            when {
+                method.name == "asBinder" -> Binder()
+                method.name == "getPreferredSmsSubscription" -> 1
+                method.returnType == Boolean::class.javaPrimitiveType -> false
+                else -> null
+            }
+        } as ISms
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, sms)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
     }
 
     private fun lastSms() = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
@@ -184,5 +203,151 @@ class JobsTest {
         rule.onNodeWithText("0 selezionate su 5").assertExists()
         click("Rossi Mario")
         rule.onNodeWithText("1 selezionate su 5").assertExists()
+    }
+
+    @Test
+    fun j5_settingsAreKeptAcrossRestartsAndSignIns() {
+        launch()
+        signIn("mario@alimentari-rossi.test", "segreto1")
+        waitFor("Tessere caricate: 5")
+        click("Impostazioni")
+        field("Nome mittente").performTextReplacement("Negozio Test")
+        field("SMS per blocco").performTextReplacement("25")
+        field("Minuti di pausa tra blocchi").performTextReplacement("3")
+        click("Salva")
+        scenario!!.close()
+        launch()
+        waitFor("Tessere caricate: 5")
+        click("Impostazioni")
+        field("Nome mittente").assert(hasText("Negozio Test"))
+        click("Indietro")
+        click("Esci")
+        signIn("mario@alimentari-rossi.test", "segreto1")
+        waitFor("Tessere caricate: 5")
+        click("Impostazioni")
+        field("SMS per blocco").assert(hasText("25"))
+        field("Minuti di pausa tra blocchi").assert(hasText("3"))
+        // A typed server address is used as given for this session.
+        field("Indirizzo server (solo questa sessione)").performTextReplacement("http://127.0.0.1:1/")
+        click("Indietro")
+        click("Aggiorna")
+        waitFor("Errore di rete", substring = true)
+    }
+
+    @Test
+    fun j6_whatsAppPromotion() {
+        openList()
+        rule.onAllNodesWithText("WhatsApp")[0].performClick()
+        waitFor("La tessera T1004 non ha un telefono valido.")
+        rule.onNodeWithText("Invio WhatsApp").assertDoesNotExist()
+        select("bianchi Anna", "Rossi Mario")
+        click("WhatsApp selezionate")
+        waitFor("Invio WhatsApp")
+        rule.onAllNodesWithText("Invia")[0].performClick()
+        var chat = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, chat.action)
+        assertEquals("393477654321", chat.data!!.getQueryParameter("phone"))
+        assertEquals(
+            "Ciao bianchi Anna, e' arrivato il nuovo Volantino Promozioni! Scopri le offerte riservate alla " +
+                "tua tessera T1002 (hai 45.00 punti). Ti aspettiamo in negozio!\nAlimentari Rossi",
+            chat.data!!.getQueryParameter("text")
+        )
+        rule.onNodeWithText("Inviato").assertExists()
+        rule.onNodeWithText("Prossimo").assertExists()
+        click("Salta")
+        rule.onNodeWithText("Saltato").assertExists()
+
+        click("Ricomincia")
+        rule.onNodeWithText("Completati 0 di 2, inviati 0").assertExists()
+        click("Punti")
+        rule.onAllNodesWithText("Invia")[0].performClick()
+        assertTrue(shadowOf(app).nextStartedActivity.data!!.getQueryParameter("text")!!.startsWith("Ciao bianchi Anna, ti ricordiamo"))
+        field("Messaggio").performTextReplacement("Offerta per {nome}: {punti} punti")
+        val file = File(app.cacheDir, "volantino.pdf").apply { writeText("pdf") }
+        click("Allega file")
+        scenario!!.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        waitFor("volantino.pdf")
+        rule.onAllNodesWithText("Invia")[1].performClick()
+        chat = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, chat.action)
+        assertEquals(Uri.fromFile(file), chat.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        assertEquals("Offerta per Rossi Mario: 120.50 punti\nAlimentari Rossi", chat.getStringExtra(Intent.EXTRA_TEXT))
+        rule.onNodeWithText("Completati 2 di 2, inviati 2").assertExists()
+        click("Chiudi")
+        waitFor("WhatsApp selezionate")
+    }
+
+    @Test
+    fun j7_smsPromotionInTimedBatchesWithStopAndReset() {
+        openList()
+        select("bianchi Anna", "Rossi Mario", "Verdi Luca")
+        click("SMS selezionate")
+        waitFor("Invio SMS")
+        field("Testo SMS").performTextReplacement("Promo {nome} {punti}")
+        field("SMS per blocco").performTextReplacement("2")
+        field("Minuti di pausa").performTextReplacement("1")
+        smsReady()
+        click("Avvia invio")
+        advance(1)
+        rule.onNodeWithText("Inviati: 2 - Errori: 0 - Totale: 3").assertExists()
+        rule.onNodeWithText("Blocco 1 di 2").assertExists()
+        assertEquals("+393331234567", lastSms().destinationAddress)
+        assertEquals("Promo Rossi Mario 120.50\nAlimentari Rossi", lastSms().text)
+        advance(30)
+        rule.onNodeWithText("Prossimo blocco tra 0m", substring = true).assertExists()
+        rule.onNodeWithText("Inviati: 2 - Errori: 0 - Totale: 3").assertExists()
+        advance(35)
+        rule.onNodeWithText("Invio completato: 3 inviati, 0 errori.").assertExists()
+        assertEquals("+393205556677", lastSms().destinationAddress)
+        assertEquals("Promo Verdi Luca 300.25\nAlimentari Rossi", lastSms().text)
+
+        click("Ricomincia")
+        rule.onNodeWithText("Inviati: 0 - Errori: 0 - Totale: 3").assertExists()
+        click("Avvia invio")
+        advance(5)
+        click("Interrompi")
+        rule.onNodeWithText("Invio interrotto dall'utente.").assertExists()
+        advance(120)
+        rule.onNodeWithText("Inviati: 2 - Errori: 0 - Totale: 3").assertExists()
+    }
+
+    @Test
+    fun j8_smsWithLandingPage() {
+        openList()
+        select("bianchi Anna", "Rossi Mario", "Verdi Luca")
+        click("SMS selezionate")
+        waitFor("Invio SMS")
+        click("SMS Landing Page")
+        field("Titolo Landing Page").performTextReplacement("")
+        field("Contenuto Landing Page").performTextReplacement(" ")
+        smsReady()
+        click("Avvia invio")
+        rule.onNodeWithText("Inserisci titolo o contenuto per la Landing Page.").assertExists()
+        assertNull(lastSms())
+
+        field("Titolo Landing Page").performTextReplacement("Offerte per {nome}")
+        field("Contenuto Landing Page").performTextReplacement("Tessera {tessera}: {punti} punti")
+        val file = File(app.cacheDir, "volantino.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        click("Allega file")
+        scenario!!.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        waitFor("volantino.png")
+        click("Avvia invio")
+        rule.waitUntil(10_000) {
+            advance(1)
+            rule.onAllNodesWithText("Invio completato: 3 inviati, 0 errori.").fetchSemanticsNodes().isNotEmpty()
+        }
+        val lines = lastSms().text.lines()
+        assertEquals("Ciao Verdi Luca, sfoglia il nostro nuovo Volantino Promozioni riservato alla tua tessera T1003:", lines[0])
+        assertTrue(lines[1], lines[1].startsWith(TestServer.url + "l/") && lines[1].endsWith("/13"))
+        assertEquals("Alimentari Rossi", lines[2])
+        val page = URL(lines[1]).readText()
+        assertTrue(page, page.startsWith("Offerte per Verdi Luca\n\nTessera T1003: 300.25 punti\n\nAllegato (jpg)"))
+        assertEquals(listOf<Byte>(1, 2, 3), URL(lines[1].substringBeforeLast("/") + "/allegato").readBytes().toList())
     }
 }

@@ -70,15 +70,7 @@ fun BulkSmsScreen(state: BulkSmsState, senderName: String, viewModel: FidelityVi
                     label = { Text("Contenuto Landing Page") }, modifier = Modifier.fillMaxWidth()
                 )
             }
-            item {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = pickAttachment) { Text("Allega file") }
-                    state.landingAttachmentName?.let { name ->
-                        Text(name, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { viewModel.clearLandingAttachment() }) { Text("Rimuovi") }
-                    }
-                }
-            }
+            item { AttachmentRow(state.landingAttachmentName, pickAttachment, viewModel::clearLandingAttachment) }
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -50,15 +50,7 @@ fun BulkWhatsAppScreen(state: BulkWhatsAppState, senderName: String, viewModel: 
             )
         }
         item { PlaceholderButtons(viewModel::appendPlaceholder) }
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = pickAttachment) { Text("Allega file") }
-                state.attachmentName?.let { name ->
-                    Text(name, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { viewModel.clearBulkAttachment() }) { Text("Rimuovi") }
-                }
-            }
-        }
+        item { AttachmentRow(state.attachmentName, pickAttachment, viewModel::clearBulkAttachment) }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(

@@ -58,7 +58,8 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
         }
     )
     /**
-     * Read-only view for the UI; all writes go through the methods below.
+     * Read-only view for the UI; all writes go through the methods below and the SMS sending job
+     * that startBulkSmsSending runs.
      */
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -24,7 +25,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -70,6 +73,18 @@ fun PlaceholderButtons(onAppend: (String) -> Unit) {
     WrapRow {
         listOf("{nome}", "{tessera}", "{punti}").forEach { placeholder ->
             OutlinedButton(onClick = { onAppend(placeholder) }) { Text(placeholder) }
+        }
+    }
+}
+
+/** Il pulsante che allega un file e, se c'e', il nome del file con il pulsante che lo toglie. */
+@Composable
+fun AttachmentRow(name: String?, onPick: () -> Unit, onClear: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = onPick) { Text("Allega file") }
+        name?.let {
+            Text(it, modifier = Modifier.weight(1f))
+            TextButton(onClick = onClear) { Text("Rimuovi") }
         }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -153,6 +154,7 @@ class JobsTest {
         click("Esci")
         field("Email o codice ente").assert(hasText("mario@alimentari-rossi.test"))
         click("Ricorda credenziali")
+        rule.onNode(isToggleable() and hasText("Ricorda credenziali")).assertIsOff()
         click("Accedi")
         waitFor("Tessere caricate: 5")
         click("Esci")

@@ -5,6 +5,9 @@
 package it.garvaren.fidelity.ui
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -34,8 +37,13 @@ fun HomeScreen(uiState: MainUiState, viewModel: FidelityViewModel) {
         if (session.renewUrl.isNotBlank()) {
             item { TextButton(onClick = { openInBrowser(context, session.renewUrl) }) { Text("Rinnova abbonamento") } }
         }
-        cardBitmap?.let { bitmap ->
-            item { Image(bitmap = bitmap, contentDescription = "Tessera", modifier = Modifier.fillMaxWidth()) }
+        // The card's space is kept while the image loads, so the buttons below don't move under a tap.
+        if (session.cardImageUrl.isNotBlank()) {
+            item {
+                Box(modifier = Modifier.fillMaxWidth().aspectRatio(1.6f)) {
+                    cardBitmap?.let { Image(bitmap = it, contentDescription = "Tessera", modifier = Modifier.fillMaxSize()) }
+                }
+            }
         }
         item { Text("Tessere caricate: ${uiState.tessere.size}") }
         if (uiState.isLoading) item { CircularProgressIndicator() }

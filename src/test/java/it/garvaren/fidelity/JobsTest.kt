@@ -103,6 +103,15 @@ class JobsTest {
             .fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text }
             .filter { it != "Solo con telefono" }
 
+    /** Picks the file in the system picker that "Allega file" opens. */
+    private fun attach(file: File) {
+        click("Allega file")
+        scenario!!.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
     private fun select(vararg holders: String) = holders.forEach { click(it) }
 
     private fun advance(seconds: Long) {
@@ -266,11 +275,7 @@ class JobsTest {
         assertTrue(shadowOf(app).nextStartedActivity.data!!.getQueryParameter("text")!!.startsWith("Ciao bianchi Anna, ti ricordiamo"))
         field("Messaggio").performTextReplacement("Offerta per {nome}: {punti} punti")
         val file = File(app.cacheDir, "volantino.pdf").apply { writeText("pdf") }
-        click("Allega file")
-        scenario!!.onActivity { activity ->
-            val picker = shadowOf(activity).nextStartedActivityForResult.intent
-            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        attach(file)
         waitFor("volantino.pdf")
         rule.onAllNodesWithText("Invia")[1].performClick()
         chat = shadowOf(app).nextStartedActivity
@@ -333,11 +338,7 @@ class JobsTest {
         field("Titolo Landing Page").performTextReplacement("Offerte per {nome}")
         field("Contenuto Landing Page").performTextReplacement("Tessera {tessera}: {punti} punti")
         val file = File(app.cacheDir, "volantino.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        click("Allega file")
-        scenario!!.onActivity { activity ->
-            val picker = shadowOf(activity).nextStartedActivityForResult.intent
-            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        attach(file)
         waitFor("volantino.png")
         click("Avvia invio")
         rule.waitUntil(10_000) {

@@ -85,7 +85,7 @@ fun TessereScreen(uiState: MainUiState, viewModel: FidelityViewModel) {
                 }
             }
         }
-        tessereItemContent(uiState.filteredTessere, uiState, viewModel, key = { it.id })
+        tessereItemContent(shown, uiState, viewModel, key = { it.id })
     }
 }
 

@@ -57,6 +57,7 @@ class JobsTest {
 
     init {
         TestServer.url
+        TestKeyStore.install()
     }
 
     /** The default view model factory keeps the first test's Application for the whole JVM. */
@@ -160,6 +161,7 @@ class JobsTest {
 
         signIn("mario@alimentari-rossi.test", "segreto1", remember = true)
         waitFor("Tessere caricate: 5")
+        assertTrue(app.getSharedPreferences("garvaren_fidelity_prefs", 0).all.values.none { "segreto1" in "$it" })
         click("Esci")
         field("Email o codice ente").assert(hasText("mario@alimentari-rossi.test"))
         click("Ricorda credenziali")

@@ -58,6 +58,7 @@ class RulesTest {
         assertEquals("+442079460958", SmsHelper.normalizePhoneForSms("+44 20 7946 0958"))
         assertEquals("+393331234567", SmsHelper.normalizePhoneForSms("333 1234567"))
         assertEquals("+393331234567", SmsHelper.normalizePhoneForSms("393331234567"))
+        assertEquals("+393921234567", SmsHelper.normalizePhoneForSms("392 1234567"))
         assertEquals("+12025550123", SmsHelper.normalizePhoneForSms("12025550123"))
         assertNull(SmsHelper.normalizePhoneForSms("12-34"))
         assertNull(SmsHelper.normalizePhoneForSms("   "))
@@ -68,6 +69,8 @@ class RulesTest {
         assertEquals("393331234567", WhatsAppHelper.normalizePhoneForWhatsApp("+39 333 1234567"))
         assertEquals("442079460958", WhatsAppHelper.normalizePhoneForWhatsApp("0044 20 7946 0958"))
         assertEquals("393331234567", WhatsAppHelper.normalizePhoneForWhatsApp("333-123.4567"))
+        assertEquals("393921234567", WhatsAppHelper.normalizePhoneForWhatsApp("392 1234567"))
+        assertEquals("12025550", WhatsAppHelper.normalizePhoneForWhatsApp("+1 202 5550"))
         assertNull(WhatsAppHelper.normalizePhoneForWhatsApp("0039 333"))
         assertNull(WhatsAppHelper.normalizePhoneForWhatsApp(""))
     }

@@ -2,8 +2,16 @@ package it.garvaren.fidelity.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
 import it.garvaren.fidelity.data.model.UserSession
 import org.json.JSONObject
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 
 class SessionPreferences(
     context: Context
@@ -18,6 +26,9 @@ class SessionPreferences(
         private const val KEY_REMEMBER_CREDENTIALS = "remember_credentials"
         private const val KEY_SAVED_EMAIL            = "saved_email"
         private const val KEY_SAVED_PASSWORD         = "saved_password"
+        private const val ANDROID_KEYSTORE = "AndroidKeyStore"
+        private const val PASSWORD_KEY_ALIAS = "saved_password_key"
+        private const val PASSWORD_CIPHER = "AES/GCM/NoPadding"
     }
 
     private val prefs: SharedPreferences = context.getSharedPreferences("garvaren_fidelity_prefs", Context.MODE_PRIVATE)
@@ -91,7 +102,7 @@ class SessionPreferences(
         prefs.edit()
             .putBoolean(KEY_REMEMBER_CREDENTIALS, true)
             .putString(KEY_SAVED_EMAIL, email)
-            .putString(KEY_SAVED_PASSWORD, password)
+            .putString(KEY_SAVED_PASSWORD, encryptPassword(password))
             .apply()
     }
 
@@ -105,7 +116,40 @@ class SessionPreferences(
 
     fun getRememberedEmail(): String = prefs.getString(KEY_SAVED_EMAIL, "") ?: ""
 
-    fun getRememberedPassword(): String = prefs.getString(KEY_SAVED_PASSWORD, "") ?: ""
+    fun getRememberedPassword(): String =
+        prefs.getString(KEY_SAVED_PASSWORD, null)?.let { decryptPassword(it) } ?: ""
 
     fun isRememberCredentialsEnabled(): Boolean = prefs.getBoolean(KEY_REMEMBER_CREDENTIALS, false)
+
+    // The remembered password is kept AES/GCM-encrypted (IV, then ciphertext, in Base64) under a
+    // key that never leaves the Android Keystore, so the preferences file holds no clear password.
+    private fun passwordKey(): SecretKey {
+        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
+        (keyStore.getKey(PASSWORD_KEY_ALIAS, null) as? SecretKey)?.let { return it }
+        val purposes = KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
+        return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE).apply {
+            init(
+                KeyGenParameterSpec.Builder(PASSWORD_KEY_ALIAS, purposes)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .build()
+            )
+        }.generateKey()
+    }
+
+    private fun encryptPassword(password: String): String {
+        val cipher = Cipher.getInstance(PASSWORD_CIPHER).apply { init(Cipher.ENCRYPT_MODE, passwordKey()) }
+        return Base64.encodeToString(cipher.iv + cipher.doFinal(password.toByteArray()), Base64.NO_WRAP)
+    }
+
+    // A value the key can't open (saved in clear by an older version, or restored from a backup
+    // without its key) gives null, so the login form starts with an empty password.
+    private fun decryptPassword(stored: String): String? = try {
+        val bytes = Base64.decode(stored, Base64.NO_WRAP)
+        val cipher = Cipher.getInstance(PASSWORD_CIPHER)
+        cipher.init(Cipher.DECRYPT_MODE, passwordKey(), GCMParameterSpec(128, bytes, 0, 12))
+        String(cipher.doFinal(bytes, 12, bytes.size - 12))
+    } catch (_: Exception) {
+        null
+    }
 }

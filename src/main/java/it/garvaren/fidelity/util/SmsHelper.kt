@@ -32,14 +32,14 @@ object SmsHelper {
         if (digits.length < 7) return null
 
         // The first matching case wins. For example, "00393331234567" takes the "00" branch and
-        // gives "+393331234567", and "3331234567" (10 digits, no 39) gives "+393331234567". Eleven
-        // or more digits without "39" are taken as already international.
+        // gives "+393331234567", and "3331234567" or "3921234567" (10 digits) gives "+39…". Eleven
+        // or more digits are taken as already international.
         return when {
             hasPlus -> "+$digits"
             cleaned.startsWith("00") -> "+${digits.substring(2)}"
-            // A bare number that starts with 39 is treated as already carrying the country code,
-            // so no second 39 is added.
-            digits.startsWith("39") -> "+$digits"
+            // A bare number of more than 10 digits that starts with 39 already carries the country
+            // code, so no second 39 is added.
+            digits.startsWith("39") && digits.length > 10 -> "+$digits"
             digits.length <= 10 -> "+39$digits"
             else -> "+$digits"
         }

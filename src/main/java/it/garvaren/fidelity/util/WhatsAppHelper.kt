@@ -28,8 +28,8 @@ object WhatsAppHelper {
         val cleaned = rawPhone.trim().replace(Regex("[\\s\\-().]"), "")
         if (cleaned.isEmpty()) return null
 
-        // A leading "+" or "00" is only stripped, and the 39 rule below applies to every input.
-        // For example, "+39 333 1234567" gives "393331234567".
+        // A leading "+" or "00" is stripped, and the 39 rule below applies only to input without
+        // it. For example, "+39 333 1234567" gives "393331234567".
         val digits = when {
             cleaned.startsWith("+") -> cleaned.substring(1).filter { it.isDigit() }
             cleaned.startsWith("00") -> cleaned.substring(2).filter { it.isDigit() }
@@ -38,9 +38,9 @@ object WhatsAppHelper {
         // Fewer than 7 digits after stripping counts as invalid, and the method returns null.
         if (digits.length < 7) return null
 
-        // Up to 10 digits without a leading 39 is taken as an Italian number: "3331234567" becomes
-        // "393331234567".
-        return if (!digits.startsWith("39") && digits.length <= 10) {
+        // Up to 10 digits without an international prefix is taken as an Italian number:
+        // "3331234567" becomes "393331234567", and "3921234567" becomes "393921234567".
+        return if (!cleaned.startsWith("+") && !cleaned.startsWith("00") && digits.length <= 10) {
             "39$digits"
         } else {
             digits

@@ -15,13 +15,13 @@ fun LazyListScope.tessereItemContent(
     key: ((TesseraCartacea) -> Any)? = null
 ) {
     // Keys are supplied only when a key function is passed. Content type is always null, via
-    // TessereItemNullKey.
+    // TessereItemNullContentType.
     items(
         count = items.size,
         key = if (key != null) TessereItemKeyMapper(key, items) else null,
-        contentType = TessereItemContentTypeMapper(TessereItemNullKey, items)
+        contentType = TessereItemContentTypeMapper(TessereItemNullContentType, items)
     ) { index ->
-        val tessera: TesseraCartacea = items.get(index)
+        val tessera = items[index]
         val isSelected = uiState.selectedIds.contains(tessera.id)
         // Callbacks are remembered per viewModel and tessera, so each lambda is rebuilt only when
         // one of them changes.

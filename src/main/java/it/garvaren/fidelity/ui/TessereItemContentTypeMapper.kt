@@ -8,6 +8,6 @@ class TessereItemContentTypeMapper<T>(
     private val items: List<T>
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -5,6 +5,6 @@ package it.garvaren.fidelity.ui
 
 class TessereItemKeyMapper<T>(private val key: (T) -> Any, private val items: List<T>) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
-        return key(items.get(index))
+        return key(items[index])
     }
 }

@@ -3,6 +3,6 @@
  */
 package it.garvaren.fidelity.ui
 
-object TessereItemNullKey : Function1<Any?, Nothing?> {
+object TessereItemNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -9,8 +9,6 @@ package it.garvaren.fidelity.util
 import android.content.Context
 import android.os.Build
 import android.telephony.SmsManager
-import kotlin.Result
-import kotlin.text.Regex
 
 object SmsHelper {
 

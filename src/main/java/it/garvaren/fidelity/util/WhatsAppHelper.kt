@@ -15,7 +15,6 @@ import android.content.Intent
 import android.net.Uri
 import it.garvaren.fidelity.data.model.TesseraCartacea
 import java.util.Locale
-import kotlin.text.Regex
 
 object WhatsAppHelper {
 
@@ -86,7 +85,7 @@ object WhatsAppHelper {
     ): Boolean {
         // The number is reduced to digits with the country code, and an invalid number returns
         // false before any Intent is built.
-        val phone = normalizePhoneForSmsDigits(rawPhone) ?: return false
+        val phone = normalizePhoneForChat(rawPhone) ?: return false
 
         if (attachmentUri != null) {
             val mime = attachmentMimeType?.takeIf { it.isNotBlank() } ?: "*/*"
@@ -148,7 +147,7 @@ object WhatsAppHelper {
     }
 
     // WhatsApp richiede il numero in formato internazionale senza +
-    private fun normalizePhoneForSmsDigits(rawPhone: String): String? {
+    private fun normalizePhoneForChat(rawPhone: String): String? {
         // Forwards the number unchanged, so both chat paths follow the same digits-only rules.
         return normalizePhoneForWhatsApp(rawPhone)
     }

@@ -113,19 +113,19 @@ internal suspend fun FidelityViewModel.runBulkSmsSending(
         )
     }
 
-    for (batchNumber in batches.indices) {
-        val currentBatchNum = batchNumber + 1
+    for (batchIndex in batches.indices) {
+        val currentBatchNum = batchIndex + 1
         _uiState.update { st ->
             st.copy(
                 bulkSmsState = st.bulkSmsState?.copy(
                     currentBatch = currentBatchNum,
                     secondsUntilNextBatch = 0,
-                    statusMessage = "Invio blocco $currentBatchNum di $totalBatches (${batches[batchNumber].size} SMS)..."
+                    statusMessage = "Invio blocco $currentBatchNum di $totalBatches (${batches[batchIndex].size} SMS)..."
                 )
             )
         }
 
-        val batch = batches[batchNumber]
+        val batch = batches[batchIndex]
         for (index in batch) {
             // State is re-read for every recipient, so if the bulk state has been cleared the loop
             // stops at once and no summary is written.
@@ -133,7 +133,7 @@ internal suspend fun FidelityViewModel.runBulkSmsSending(
             val recipient = st.recipients.getOrNull(index) ?: continue
 
             // A blank sender name falls back to the session name, or to empty.
-            val sName = _uiState.value.senderName.let { if (it.isBlank()) session?.name ?: "" else it }
+            val senderName = _uiState.value.senderName.let { if (it.isBlank()) session?.name ?: "" else it }
 
             val message = if (st.smsMode == SmsMode.LANDING_PAGE) {
                 var msg = WhatsAppHelper.formatMessage(st.messageTemplate, recipient.tessera)
@@ -144,27 +144,27 @@ internal suspend fun FidelityViewModel.runBulkSmsSending(
                 if (link.isNotBlank()) {
                     msg += "\n$link"
                 }
-                if (sName.isNotBlank()) {
-                    msg += "\n$sName"
+                if (senderName.isNotBlank()) {
+                    msg += "\n$senderName"
                 }
                 msg
             } else {
-                WhatsAppHelper.formatMessage(st.messageTemplate, recipient.tessera, sName)
+                WhatsAppHelper.formatMessage(st.messageTemplate, recipient.tessera, senderName)
             }
 
             val result = SmsHelper.sendSms(appContext, recipient.tessera.telefono, message)
 
             // Only the entry at this index changes, and it is applied to fresh state so other
             // concurrent updates are kept.
-            _uiState.update { freshVm ->
-                val currentSmsState = freshVm.bulkSmsState ?: return@update freshVm
+            _uiState.update { freshState ->
+                val currentSmsState = freshState.bulkSmsState ?: return@update freshState
                 val updatedRecipients = currentSmsState.recipients.mapIndexed { i, r ->
                     if (i == index) {
                         if (result.isSuccess) r.copy(status = RecipientSendStatus.SENT, failureReason = null)
                         else r.copy(status = RecipientSendStatus.FAILED, failureReason = result.exceptionOrNull()?.message)
                     } else r
                 }
-                freshVm.copy(bulkSmsState = currentSmsState.copy(recipients = updatedRecipients))
+                freshState.copy(bulkSmsState = currentSmsState.copy(recipients = updatedRecipients))
             }
 
             // A 400 ms gap separates consecutive sends.
@@ -173,7 +173,7 @@ internal suspend fun FidelityViewModel.runBulkSmsSending(
 
         // The pause runs only between batches, never after the last one. For example, with
         // delayMinutes 2 the loop runs 120 ticks, and at sec 119 it shows "1m 59s".
-        if (batchNumber < totalBatches - 1 && delayMinutes > 0) {
+        if (batchIndex < totalBatches - 1 && delayMinutes > 0) {
             val delaySeconds = delayMinutes * 60
             for (sec in delaySeconds downTo 1) {
                 _uiState.update { st ->

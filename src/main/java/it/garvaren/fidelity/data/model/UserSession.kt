@@ -2,8 +2,6 @@ package it.garvaren.fidelity.data.model
 
 import com.google.gson.annotations.SerializedName
 
-// === LOGIN ===
-
 data class UserSession(
     @SerializedName("user_id") val userId: Int,
     @SerializedName("email") val email: String,

@@ -41,15 +41,11 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
     internal val _uiState = MutableStateFlow(
         run {
             val session = prefs.getSession()
-            val serverUrl = prefs.getServerUrl()
-            val rememberedEmail = prefs.getRememberedEmail()
-            val rememberedPassword = prefs.getRememberedPassword()
-            val rememberCredentialsEnabled = prefs.isRememberCredentialsEnabled()
             MainUiState(
-                serverUrl = serverUrl,
-                rememberedEmail = rememberedEmail,
-                rememberedPassword = rememberedPassword,
-                rememberCredentialsEnabled = rememberCredentialsEnabled,
+                serverUrl = prefs.getServerUrl(),
+                rememberedEmail = prefs.getRememberedEmail(),
+                rememberedPassword = prefs.getRememberedPassword(),
+                rememberCredentialsEnabled = prefs.isRememberCredentialsEnabled(),
                 session = session,
                 senderName = session?.name.orEmpty().let { prefs.getSenderName(it) },
                 defaultSmsBatchSize = prefs.getDefaultSmsBatchSize(),
@@ -183,14 +179,13 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
         // The state is replaced wholesale, which drops cards, selection, filters and both bulk
         // states. The sender name and SMS defaults are not passed, so they take whatever defaults
         // MainUiState declares.
-        val freshState = MainUiState(
+        _uiState.value = MainUiState(
             serverUrl = DEFAULT_SERVER_URL,
             rememberedEmail = prefs.getRememberedEmail(),
             rememberedPassword = prefs.getRememberedPassword(),
             rememberCredentialsEnabled = prefs.isRememberCredentialsEnabled(),
             session = null
         )
-        _uiState.value = freshState
     }
 
     fun loadTessere() {
@@ -699,6 +694,6 @@ class FidelityViewModel(application: Application) : AndroidViewModel(application
         /**
          * Shared by login and logout, which both force serverUrl back to this value.
          */
-        private const val DEFAULT_SERVER_URL = "https://server.example/notifica_android/gcm_server_php/"
+        private const val DEFAULT_SERVER_URL = SessionPreferences.DEFAULT_SERVER_URL
     }
 }

@@ -5,12 +5,13 @@
  */
 package it.garvaren.fidelity.ui
 
+import it.garvaren.fidelity.data.SessionPreferences
 import it.garvaren.fidelity.data.model.TesseraCartacea
 import it.garvaren.fidelity.data.model.UserSession
 import it.garvaren.fidelity.util.WhatsAppHelper
 
 data class MainUiState(
-    val serverUrl: String = "https://server.example/notifica_android/gcm_server_php/",
+    val serverUrl: String = SessionPreferences.DEFAULT_SERVER_URL,
     val rememberedEmail: String = "",
     val rememberedPassword: String = "",
     val rememberCredentialsEnabled: Boolean = false,
